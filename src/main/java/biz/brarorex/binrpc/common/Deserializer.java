@@ -465,7 +465,7 @@ public class Deserializer {
      *
      * @return decoded string and the buffer index of the sequence's last byte
      */
-    private AbstractMap.SimpleEntry<String, Integer> read4Bytes(int i, int read) throws IOException {
+    protected AbstractMap.SimpleEntry<String, Integer> read4Bytes(int i, int read) throws IOException {
         byte[] bytes = new byte[4];
         bytes[0] = _byteBuffer[i];
         if (i + 3 < read) {

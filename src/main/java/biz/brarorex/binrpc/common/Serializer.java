@@ -78,19 +78,21 @@ public class Serializer {
     private void writeMethod(String method) throws IOException {
         _os.write('m');
         int len = method.length();
-        // The length is two bytes, big-endian, and counts UTF-16 chars, not encoded bytes: "héllo"
-        // gives 00 05 followed by 6 UTF-8 bytes. write(int) keeps only the low 8 bits, so lengths
-        // above 65535 wrap.
-        _os.write(len >> 8); // length as a short
-        _os.write(len);
+        int codePoints = getCodePointCount(method);
+        // The length is two bytes, big-endian, and counts code points as the reader does, not
+        // encoded bytes: "héllo" gives 00 05 followed by 6 UTF-8 bytes. write(int) keeps only the
+        // low 8 bits, so lengths above 65535 wrap.
+        _os.write(codePoints >> 8); // length as a short
+        _os.write(codePoints);
         writeUTF8(method, 0, len);
     }
 
     private void writeHeader(String headerName, Object value) throws IOException {
         _os.write('H');
         int len = headerName.length();
-        _os.write(len >> 8);
-        _os.write(len);
+        int codePoints = getCodePointCount(headerName);
+        _os.write(codePoints >> 8);
+        _os.write(codePoints);
         writeUTF8(headerName, 0, len);
         writeObject(value);
     }
@@ -323,7 +325,7 @@ public class Serializer {
     /**
      * Encodes the given range of the string as UTF-8 and writes it to the stream.
      */
-    private void writeUTF8(String v, int offset, int charLength) throws IOException {
+    protected void writeUTF8(String v, int offset, int charLength) throws IOException {
         // The charset is looked up by name, which declares UnsupportedEncodingException (an
         // IOException).
         byte[] bytes = v.substring(offset, offset + charLength).getBytes("UTF-8");
