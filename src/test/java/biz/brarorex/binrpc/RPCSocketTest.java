@@ -12,6 +12,8 @@ import java.io.IOException;
 import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Hashtable;
@@ -20,6 +22,7 @@ import java.util.Vector;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -155,5 +158,36 @@ class RPCSocketTest {
         _server = new RPCSocketServer(_port);
         _server.addHandler("echo", new Echo());
         assertEquals("y", client().execute("echo.echo", new Object[] {"y"}));
+        // Stopping and at once starting the same server binds the port anew.
+        _server.stop();
+        _server.start(true);
+        _client.close();
+        _client = new RPCSocketClient("127.0.0.1", _port);
+        assertEquals("z", _client.execute("echo.echo", new Object[] {"z"}));
+    }
+
+    @Test
+    void connectingGivesUpAfterTheTimeOut() throws Exception {
+        // Once the backlog of a listener that never accepts is full, new connections wait.
+        try (ServerSocket full = new ServerSocket(0, 1)) {
+            Vector<Socket> fillers = new Vector<>();
+            try {
+                for (int i = 0; i < 10; i++) {
+                    fillers.add(new Socket());
+                    fillers.lastElement().connect(full.getLocalSocketAddress(), 300);
+                }
+            } catch (SocketTimeoutException e) {
+                // the backlog is full
+            }
+            RPCSocketClient client = new RPCSocketClient("127.0.0.1", full.getLocalPort());
+            client.setTimeoutMillis(500);
+            assertTimeoutPreemptively(Duration.ofSeconds(5), () -> {
+                assertThrows(SocketTimeoutException.class, () -> client.execute("echo.echo", new Object[0]));
+                assertThrows(SocketTimeoutException.class, () -> client.execute("echo.echo", new Object[0]));
+            });
+            for (Socket filler : fillers) {
+                filler.close();
+            }
+        }
     }
 }

@@ -10,6 +10,7 @@ import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.Vector;
 
@@ -215,14 +216,13 @@ public class RPCSocketClient {
      */
     private void ensureConnected() throws IOException {
 
-        final long startTime = System.currentTimeMillis();
-
         if (_socket == null) {
-            _socket = new Socket(_host, _port);
-
-            if (System.currentTimeMillis() > startTime + _timeoutMillis) {
-                _socket.close();
-                throw new IOException("Connection time-out after " + _timeoutMillis + " ms");
+            _socket = new Socket();
+            try {
+                _socket.connect(new InetSocketAddress(_host, _port), _timeoutMillis);
+            } catch (IOException e) {
+                closeAndCleanup();
+                throw e;
             }
             _socket.setSoTimeout(_timeoutMillis);
 

@@ -229,7 +229,7 @@ public class Deserializer {
                 _peek = tag;
                 return readMap();
             default:
-                _is.read(_byteBuffer, 0, Math.min(200, _byteBuffer.length));
+                _is.read(_byteBuffer, 0, Math.min(_is.available(), Math.min(200, _byteBuffer.length)));
                 String response = new String(_byteBuffer);
 
                 throw error("Unknown object type: " + tag);

@@ -14,7 +14,7 @@ public class RPCSocketServer extends RPCServer {
      */
     private int _socketTimeoutMillis = 120000;
     private transient ServerSocket _serverSocket = null;
-    private transient boolean _running = false;
+    private transient volatile boolean _running = false;
 
     public RPCSocketServer(int port) {
         _port = port;
@@ -67,12 +67,13 @@ public class RPCSocketServer extends RPCServer {
             }
         }
         _running = true;
+        final ServerSocket serverSocket = _serverSocket;
         Thread t = new Thread(new Runnable() {
             public void run() {
-                while (_running) {
+                while (_running && !serverSocket.isClosed()) {
                     Socket clientSocket = null;
                     try {
-                        clientSocket = _serverSocket.accept();
+                        clientSocket = serverSocket.accept();
                         clientSocket.setSoTimeout(_socketTimeoutMillis);
                         // Disables Nagle's algorithm so small flushed frames are sent without
                         // delay.
@@ -86,8 +87,7 @@ public class RPCSocketServer extends RPCServer {
                 }
 
                 // Shutdown
-                IOUtils.closeQuietly(_serverSocket);
-                _serverSocket = null;
+                IOUtils.closeQuietly(serverSocket);
             }
         }, "Bin-RPC server port: " + _port);
         // With daemon set to true, the JVM can exit while the server is still running.
@@ -100,6 +100,7 @@ public class RPCSocketServer extends RPCServer {
         // must then see false rather than accept again.
         _running = false;
         IOUtils.closeQuietly(_serverSocket);
+        _serverSocket = null;
     }
 
     private class ClientHandler extends Thread {
