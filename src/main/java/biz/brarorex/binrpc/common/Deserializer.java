@@ -230,8 +230,6 @@ public class Deserializer {
                 return readMap();
             default:
                 _is.read(_byteBuffer, 0, Math.min(_is.available(), Math.min(200, _byteBuffer.length)));
-                String response = new String(_byteBuffer);
-
                 throw error("Unknown object type: " + tag);
         }
     }
