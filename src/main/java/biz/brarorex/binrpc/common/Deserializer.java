@@ -519,8 +519,8 @@ public class Deserializer {
                     throw errorExpected("string", tag);
             }
 
-            final int chuckStringLength = readStringChunk(len);
-            _sbuffer.append(_charBuffer, 0, chuckStringLength);
+            final int chunkStringLength = readStringChunk(len);
+            _sbuffer.append(_charBuffer, 0, chunkStringLength);
 
         }
         while (!isLastChunk);
