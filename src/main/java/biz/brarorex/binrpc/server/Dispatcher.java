@@ -27,7 +27,7 @@ public class Dispatcher implements RPCHandler {
         }
         if (handler instanceof RPCHandler) {
             // Registering a name again replaces the earlier handler.
-            _handlers.put(name, (RPCHandler) handler);
+            _handlers.put(name, handler);
         } else {
             _handlers.put(name, new MethodInvoker(handler));
         }
